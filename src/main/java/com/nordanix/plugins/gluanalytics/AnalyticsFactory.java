@@ -241,7 +241,7 @@ public class AnalyticsFactory {
     private Analytics createAnalytics(@NonNull final Map<String, Object> config, @Nullable final Map<String, Object> runtimeConfig) {
         // The inert instance has no back-ends, a null-answering getter and a dummy bus, and no
         // session is started on it.
-        if (ConfigUtil.getBoolean(config, "csdk.disabled.gluAnalytics")) {
+        if (ConfigUtil.getBoolean(config, "disabled.gluAnalytics")) {
             return new Analytics(Collections.<IAnalytics>emptyList(), new DummyAnalyticsParametersGetters(),
                 DummyEventBus.INSTANCE, null);
         }
