@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AWS Android SDK's Cognito sign-in (not served by any registry here). It signs
- * in to nothing: it only keeps the values it is given, so the plug-in's code can run.
+ * in to nothing and keeps nothing, so the plug-in's code can run.
  */
 package com.amazonaws.auth;
 
@@ -9,12 +9,7 @@ import android.content.Context;
 import com.amazonaws.regions.Regions;
 
 public class CognitoCachingCredentialsProvider {
-    private final String identityPoolId;
-    private final Regions region;
-
     public CognitoCachingCredentialsProvider(Context context, String accountId, String identityPoolId,
             String unauthRoleArn, String authRoleArn, Regions region) {
-        this.identityPoolId = identityPoolId;
-        this.region = region;
     }
 }

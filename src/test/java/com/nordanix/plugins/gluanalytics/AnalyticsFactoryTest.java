@@ -132,10 +132,7 @@ public class AnalyticsFactoryTest {
         new AnalyticsFactory(context).createAnalytics(variables(), true, Map.of(90, "ad-id", 92, "1", 150, "b9",
             160, "3", 170, "true", 180, "player1", 190, "ARM", 200, "Mali", 210, "8"));
         // No stream name or environment among the variables: the development defaults apply.
-        List<JSONObject> records = new ArrayList<>();
-        for (JSONObject r : records("glu_mobile_kinesis_qa")) {
-            records.add(r);
-        }
+        List<JSONObject> records = records("glu_mobile_kinesis_qa");
         JSONObject cpu = records.get(1);
         JSONObject start = records.get(3);
         assertEquals("cpu", cpu.getString("event_type"));
