@@ -14,9 +14,6 @@ public class ConfigUtil {
 
     public static boolean getBoolean(final Map<String, ?> map, final String path, final boolean defaultValue) {
         final Object value = get(map, path);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
         return value != null ? Boolean.parseBoolean(value.toString()) : defaultValue;
     }
 
