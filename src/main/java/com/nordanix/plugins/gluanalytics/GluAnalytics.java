@@ -163,11 +163,11 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter,
 	//
 	// PUBLIC INSTANCE METHODS
 	//
-	public void startSession(boolean isResume) {
-		YLoggers.method(mLog, isResume);
+	public void startSession(boolean firstStart) {
+		YLoggers.method(mLog, firstStart);
 		// Only this branch checks the install flag, logs the app-start events and starts the geo
 		// lookup; the other branch logs just SESSION_START.
-		if (isResume) {
+		if (firstStart) {
 			boolean appInstalled;
 			try {
 				appInstalled = mSharedPrefs.getBoolean(APP_INSTALLED_KEY,

@@ -188,8 +188,8 @@ public class KinesisRecorderStream implements IRecordStream {
 			} else if (message.what == MESSAGE_KINESIS_INITIALIZE) {
 				Bundle bundle = message.getData();
 				Context context2 = (Context) message.obj;
-				Regions region = Regions.fromName(bundle.getString(KEY_REGION));
 				try {
+					Regions region = Regions.fromName(bundle.getString(KEY_REGION));
 					CognitoCachingCredentialsProvider credentials = new CognitoCachingCredentialsProvider(
 							context2, bundle.getString(KEY_ACCOUNT_ID),
 							bundle.getString(KEY_IDENTITY_POOL_ID),

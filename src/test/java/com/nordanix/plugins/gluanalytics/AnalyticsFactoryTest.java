@@ -311,6 +311,13 @@ public class AnalyticsFactoryTest {
     }
 
     @Test
+    public void unknownRegionDropsRecords() throws Exception {
+        new AnalyticsFactory(context).createAnalytics(config("").replace("us-east-1", "nowhere-1"), null)
+            .logEvent("LEVEL", null, null, null, null, null, null);
+        assertTrue(records(STREAM).isEmpty());
+    }
+
+    @Test
     public void failedDeliveryKeepsRecordsForNextFlush() throws Exception {
         LocalServer down = new LocalServer(Map.of());
         down.stop();
