@@ -247,7 +247,7 @@ public class AnalyticsFactory {
         }
         // Defaults from AnalyticsData are combined with the caller's runtime values, and the
         // result becomes the runtime config for both GluAnalytics and Analytics.
-        Map<String, Object> defaultConfig = com.nordanix.plugins.gluanalytics.AnalyticsData.buildDefault(mApplicationContext);
+        Map<String, Object> defaultConfig = AnalyticsData.buildDefault(mApplicationContext);
         CollectionUtil.putAll(defaultConfig, runtimeConfig);
 
         List<IAnalytics> analytics = new ArrayList<IAnalytics>();
@@ -327,7 +327,7 @@ public class AnalyticsFactory {
 
         // The record stream runs on the shared looper and writes under the configured directory,
         // using the same AWS properties.
-        final IRecordStream recordSTream = KinesisRecorderStream.create(mApplicationContext,
+        final IRecordStream recordStream = KinesisRecorderStream.create(mApplicationContext,
             sSharedLooper, streamName, awsProps, dir);
         // The GluAnalytics back-end shares the looper with its record stream and gets the merged
         // runtime config and its own preferences file.
@@ -335,6 +335,6 @@ public class AnalyticsFactory {
             sSharedLooper, applicationName, environment, buildTag, runtimeConfig, url,
             cleanJsonData,
             mApplicationContext.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE),
-            recordSTream);
+            recordStream);
     }
 }
