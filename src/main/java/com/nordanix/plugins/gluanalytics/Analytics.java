@@ -179,8 +179,8 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter, IUserI
             transactionId, level, parameters);
     }
 
-    public void logTutorialStepCompleted(String eventId, long level, String Step, long bigStep, final Map<String, ? extends Object> parameters) {
-        AnalyticsHelper.logTutorialStepCompleted(this, eventId, level, Step, bigStep, parameters);
+    public void logTutorialStepCompleted(String eventId, long level, String step, long bigStep, final Map<String, ? extends Object> parameters) {
+        AnalyticsHelper.logTutorialStepCompleted(this, eventId, level, step, bigStep, parameters);
     }
 
     public void logMissionStarted(String mission, String currencyType, String missionType,
