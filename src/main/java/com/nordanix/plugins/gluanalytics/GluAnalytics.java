@@ -125,12 +125,12 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter,
 						String buildTag,
 						Map<String, Object> runtimeConfig,
 						URL geoLookUpUrl,
-						boolean isOptOut,
+						boolean cleanJsonData,
 						SharedPreferences sharedPreferences,
 						IRecordStream recordStream) {
 
 		YLoggers.ctor(mLog, applicationContext, timerLooper, appName,
-				environment, buildTag, runtimeConfig, geoLookUpUrl, isOptOut,
+				environment, buildTag, runtimeConfig, geoLookUpUrl, cleanJsonData,
 				sharedPreferences, recordStream);
 
 		// Initialize
@@ -444,7 +444,7 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter,
 			// eventType must be a key built by buildExtraFields; these pairs come after the
 			// event's own fields.
 			String[] keyValues = mExtraFields.get(eventType);
-			for (int i = 0, n2 = keyValues.length; i < n2; i += 2) {
+			for (int i = 0, length = keyValues.length; i < length; i += 2) {
 				stringer.key(keyValues[i]).value(keyValues[i + 1]);
 			}
 			// json_data is nested only when the map has entries.
@@ -479,17 +479,17 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter,
 				try {
 					// req_ts is taken before the connection opens and resp_ts after the body is
 					// read, both in milliseconds.
-					long now = System.currentTimeMillis();
+					long requestTime = System.currentTimeMillis();
 					HttpURLConnection connection = (HttpURLConnection) url
 							.openConnection();
 					String result;
-					long other;
+					long responseTime;
 					try {
 						InputStream inputStream = new BufferedInputStream(
 								connection.getInputStream());
 						try {
 							result = IOUtils.toString(inputStream);
-							other = System.currentTimeMillis();
+							responseTime = System.currentTimeMillis();
 						} finally {
 							inputStream.close();
 						}
@@ -501,8 +501,8 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter,
 					// Install the geoinfo properties
 					Map<String, Object> geoMessage = CollectionUtil
 							.parseJsonObject(result);
-					geoMessage.put("req_ts", Long.valueOf(now));
-					geoMessage.put("resp_ts", Long.valueOf(other));
+					geoMessage.put("req_ts", Long.valueOf(requestTime));
+					geoMessage.put("resp_ts", Long.valueOf(responseTime));
 					// The response's "country" becomes "n" and the whole parsed response becomes
 					// json_data; a non-string country throws ClassCastException, caught below.
 					doLogEvent("geo", (String) geoMessage.get("country"),
