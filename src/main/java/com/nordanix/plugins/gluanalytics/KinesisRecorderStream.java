@@ -187,11 +187,11 @@ public class KinesisRecorderStream implements IRecordStream {
 						"Got a record while initializing.");
 			} else if (message.what == MESSAGE_KINESIS_INITIALIZE) {
 				Bundle bundle = message.getData();
-				Context context2 = (Context) message.obj;
+				Context applicationContext = (Context) message.obj;
 				try {
 					Regions region = Regions.fromName(bundle.getString(KEY_REGION));
 					CognitoCachingCredentialsProvider credentials = new CognitoCachingCredentialsProvider(
-							context2, bundle.getString(KEY_ACCOUNT_ID),
+							applicationContext, bundle.getString(KEY_ACCOUNT_ID),
 							bundle.getString(KEY_IDENTITY_POOL_ID),
 							bundle.getString(KEY_UNAUTHENTICATED_ROLE_ARN),
 							bundle.getString(KEY_AUTHENTICATED_ROLE_ARN),
@@ -200,7 +200,7 @@ public class KinesisRecorderStream implements IRecordStream {
 					// getDir mode 0 is Context.MODE_PRIVATE; the recorder stores records in that
 					// app-private directory.
 					KinesisRecorder kinesis = new KinesisRecorder(
-							context2.getDir(
+							applicationContext.getDir(
 									bundle.getString(KEY_KINESIS_DIRECTORY), 0),
 							region, credentials);
 					// From here on, saves and flushes go to NormalBehavior.
@@ -221,8 +221,8 @@ public class KinesisRecorderStream implements IRecordStream {
 		public void handleMessage(Message message, BehaviorContext context) {
 			// Only saves are reported; flush and any other message are ignored.
 			if (message.what == MESSAGE_SAVE_RECORD) {
-				String message2 = (String) message.obj;
-				log.w("RECORDER", "SAVE", "ERROR", "v", message2, "m",
+				String json = (String) message.obj;
+				log.w("RECORDER", "SAVE", "ERROR", "v", json, "m",
 						"dropped-because-not-initialized");
 			}
 		}
