@@ -197,11 +197,10 @@ public class KinesisRecorderStream implements IRecordStream {
 							bundle.getString(KEY_AUTHENTICATED_ROLE_ARN),
 							region);
 
-					// getDir mode 0 is Context.MODE_PRIVATE; the recorder stores records in that
-					// app-private directory.
+					// The recorder stores records in an app-private directory.
 					KinesisRecorder kinesis = new KinesisRecorder(
 							applicationContext.getDir(
-									bundle.getString(KEY_KINESIS_DIRECTORY), 0),
+									bundle.getString(KEY_KINESIS_DIRECTORY), Context.MODE_PRIVATE),
 							region, credentials);
 					// From here on, saves and flushes go to NormalBehavior.
 					context.become(new NormalBehavior(kinesis,streamName));
